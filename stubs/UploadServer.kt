@@ -1,7 +1,8 @@
 /*
  * Stand-in for the upload server, which can't be had here: a plain HTTP server on 127.0.0.1, on a
  * free port, that takes a multipart/form-data POST at /upload, keeps the bytes of its "file" part
- * and answers 201, or 400 to a body without that part. Other paths answer 404.
+ * and answers 201, or 400 to a body without that part or without the closing boundary. Other
+ * paths answer 404.
  */
 package stubs
 
@@ -33,7 +34,9 @@ class UploadServer : AutoCloseable {
 
     private fun filePart(body: ByteArray, boundary: String): ByteArray? {
         // ISO-8859-1 maps each byte to one char and back, so the image bytes pass unchanged.
-        for (part in String(body, Charsets.ISO_8859_1).split("--$boundary")) {
+        val text = String(body, Charsets.ISO_8859_1)
+        if (!text.contains("\r\n--$boundary--")) return null
+        for (part in text.split("--$boundary")) {
             val headersEnd = part.indexOf("\r\n\r\n")
             if (headersEnd >= 0 && part.substring(0, headersEnd).contains("name=\"file\"")) {
                 return part.substring(headersEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)

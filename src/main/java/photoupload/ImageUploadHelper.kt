@@ -263,12 +263,13 @@ class ImageUploadHelper (private val serviceLocator: ServiceLocator) {
                 StreamUtils.copy(imageFileInputStream, byteArrayOutputStream)
                 byteArrayOutputStream.flush()
                 writer.print("\r\n")
-                writer.print(boundaryLine)
+                // The body ends with the closing delimiter: "--", the boundary, "--", then CRLF.
+                writer.print(String.format("--%s--\r\n", BOUNDARY))
                 writer.flush()
                 // The whole body is buffered first so its exact byte length is known. Fixed-length
                 // mode must be set before the output stream is obtained. For example, a
-                // 10,000-byte image plus the header lines and the trailing CRLF and boundary line
-                // gives that total.
+                // 10,000-byte image plus the header lines, the trailing CRLF and the closing
+                // boundary line gives that total.
                 connection.setFixedLengthStreamingMode(byteArrayOutputStream.size())
                 outputStream = connection.outputStream
                 outputStream.write(byteArrayOutputStream.toByteArray())
