@@ -66,13 +66,13 @@ class ImageUploadHelper (private val serviceLocator: ServiceLocator) {
         // a result delivered after the activity was recreated reaches the newly registered
         // callback.
         if (takePictureLauncher == null) {
-            takePictureLauncher = callback.getActivityResultRegistry().register(
+            takePictureLauncher = callback.activityResultRegistry.register(
                 takePictureKey, ActivityResultContracts.TakePicture(),
                 ActivityResultCallback<Boolean> { result -> onTakePictureResult(this, result) }
             )
         }
         if (getContentLauncher == null) {
-            getContentLauncher = callback.getActivityResultRegistry().register(
+            getContentLauncher = callback.activityResultRegistry.register(
                 getContentKey, ActivityResultContracts.GetContent(),
                 ActivityResultCallback<Uri?> { result -> onGetContentResult(this, result) }
             )
