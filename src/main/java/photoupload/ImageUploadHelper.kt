@@ -213,19 +213,13 @@ class ImageUploadHelper (private val serviceLocator: ServiceLocator) {
                     try {
                         val cameraImageUri = createCameraImageUri(context)
                         helper.cameraImageUri = cameraImageUri
-                        val takePictureLauncher = helper.takePictureLauncher
-                        if (takePictureLauncher != null) {
-                            takePictureLauncher.launch(cameraImageUri)
-                        }
+                        helper.takePictureLauncher?.launch(cameraImageUri)
                     } catch (e: IOException) {
                         Log.e(helper.tag(), "Could not create temp camera image file", e)
                     }
                 }
                 1 -> {
-                    val getContentLauncher = helper.getContentLauncher
-                    if (getContentLauncher != null) {
-                        getContentLauncher.launch("image/*")
-                    }
+                    helper.getContentLauncher?.launch("image/*")
                 }
                 else -> { }
             }
